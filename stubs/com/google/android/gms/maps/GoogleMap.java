@@ -1,0 +1,93 @@
+// Plain stand-in for the Google Play services Maps library, keeping what the app gives it.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** Keeps the markers, polyline points and camera it is given, and shows them on its MapView. */
+public final class GoogleMap {
+
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final MapView view;
+    private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
+    private final List<LatLng> polylinePoints = new ArrayList<LatLng>();
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean myLocationEnabled;
+    private CameraUpdate camera;
+
+    GoogleMap(MapView view) {
+        this.view = view;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        markers.add(options);
+        refresh();
+        return new Marker();
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        polylinePoints.addAll(options.getPoints());
+        return new Polyline();
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        camera = update;
+        refresh();
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    /** The options of every marker added, in order. */
+    public List<MarkerOptions> getMarkers() {
+        return markers;
+    }
+
+    /** The points of every polyline added, in order. */
+    public List<LatLng> getPolylinePoints() {
+        return polylinePoints;
+    }
+
+    /** The camera's target, or null if the camera was never moved. */
+    public LatLng getCameraTarget() {
+        return camera == null ? null : camera.target;
+    }
+
+    /** The camera's zoom, or 0 if the camera was never moved. */
+    public float getCameraZoom() {
+        return camera == null ? 0 : camera.zoom;
+    }
+
+    private void refresh() {
+        StringBuilder sb = new StringBuilder();
+        for (MarkerOptions m : markers) {
+            sb.append(m.getTitle()).append(" - ").append(m.getSnippet())
+                    .append(" ").append(m.getPosition()).append('\n');
+        }
+        if (camera != null) {
+            sb.append(String.format(Locale.US, "camera %s zoom %.1f", camera.target, camera.zoom));
+        }
+        view.show(sb.toString().trim());
+    }
+}
