@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import transit.TransitServer;
 
@@ -30,6 +31,7 @@ import transit.TransitServer;
  * Base of the tests: the stand-in transit server, and waiting for the app's background loads.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in server's TLS runs in this JVM, on the JDK's own
 public abstract class AppTest {
     protected static final int PORT = Integer.getInteger("transit.port");
 

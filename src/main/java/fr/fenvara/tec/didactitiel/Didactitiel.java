@@ -94,11 +94,9 @@ public class Didactitiel extends ActionBarActivity {
             HttpURLConnection connection = Utils.getConnection(urls[0]);
             if (connection.getResponseCode() == 200) {
               returnValue = Utils.readFromStream(connection);
-            } else {
-              error(getResources().getString(R.string.error_server));
             }
           } catch (IOException e) {
-            error(getResources().getString(R.string.error_server));
+            // null : l'erreur est affichée dans onPostExecute, sur le thread principal
           }
           return returnValue;
         }
@@ -106,6 +104,10 @@ public class Didactitiel extends ActionBarActivity {
         @Override
         protected void onPostExecute(String infos) {
           super.onPostExecute(infos);
+          if (infos == null) {
+            error(getResources().getString(R.string.error_server));
+            return;
+          }
           try {
             JSONArray citynetworks = new JSONArray(infos);
 
