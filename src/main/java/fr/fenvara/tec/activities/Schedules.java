@@ -155,14 +155,11 @@ public class Schedules extends ActionBarActivity {
 						// Si la connection au serveur est réussie
 						if (response == HttpURLConnection.HTTP_OK) {
 							result = Utils.readFromStream(connection);
-						} 
-						// Si le serveur ne repond pas, on a aussi besoin d'afficher l'erreur
-						else {
-							error(getResources().getString(R.string.error_server));
 						}
 					}
+					// Si le serveur ne répond pas, result reste null : l'erreur est affichée dans
+					// onPostExecute, sur le thread principal
 					catch (IOException e) {
-						error(getResources().getString(R.string.error_server));
 					}
 					return result;
 				}
@@ -170,14 +167,15 @@ public class Schedules extends ActionBarActivity {
 				@Override
 				protected void onPostExecute(String xml) {
 					super.onPostExecute(xml);
-					
+					if (xml == null) {
+						error(getResources().getString(R.string.error_server));
+						return;
+					}
 					 try {
 						 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						 factory.setExpandEntityReferences(false);
 						 DocumentBuilder builder = factory.newDocumentBuilder();
 
-						 // When doInBackground returned null, parsing fails here and the catch
-						 // shows the exception text.
 						 InputSource is = new InputSource(new StringReader(xml));
 						 Document doc = builder.parse(is);
 						 doc.getDocumentElement().normalize();

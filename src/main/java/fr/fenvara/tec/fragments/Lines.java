@@ -142,11 +142,9 @@ public class Lines extends Fragment {
 						// leaves the result null.
 						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							s = Utils.readFromStream(connection);
-						} else {
-							error(getResources().getString(R.string.error_server));
 						}
 					} catch (IOException e) {
-						error(getResources().getString(R.string.error_server));
+						// null : l'erreur est affichée dans onPostExecute, sur le thread principal
 					}
 					return s;
 				}
@@ -154,6 +152,10 @@ public class Lines extends Fragment {
 				@Override
 				protected void onPostExecute(String infos) {
 					super.onPostExecute(infos);
+					if (infos == null) {
+						error(getResources().getString(R.string.error_server));
+						return;
+					}
 
 					// The finally block always installs an adapter and ends loading, even when
 					// parsing throws and the catch shows the exception text.
