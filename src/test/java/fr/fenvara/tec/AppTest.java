@@ -14,6 +14,7 @@ import fr.fenvara.tec.objects.Network;
 import fr.fenvara.tec.utils.CityNetworks;
 import fr.fenvara.tec.utils.Utils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,11 +45,11 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, as the background loads end. */
+    /** Runs the main looper, frames included, until the condition holds, as the background loads end. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -158,6 +158,8 @@ public class AddFavori extends ActionBarActivity {
                 @Override
                 protected void onPostExecute(final String infos) {
                     super.onPostExecute(infos);
+                    // null : doInBackground a déjà affiché l'erreur
+                    if (infos == null) return;
 
                     try {
                         // Any failure while parsing lands in the catch. The finally block still
@@ -264,6 +266,8 @@ public class AddFavori extends ActionBarActivity {
                 @Override
                 protected void onPostExecute(final String infos) {
                     super.onPostExecute(infos);
+                    // null : doInBackground a déjà affiché l'erreur
+                    if (infos == null) return;
 
                     try {
                         //parser
@@ -414,6 +418,8 @@ public class AddFavori extends ActionBarActivity {
                 @Override
                 protected void onPostExecute(final String infos) {
                     super.onPostExecute(infos);
+                    // null : doInBackground a déjà affiché l'erreur
+                    if (infos == null) return;
 
                     try {
                         //parser

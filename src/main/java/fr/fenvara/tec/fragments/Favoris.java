@@ -138,6 +138,7 @@ public class Favoris extends Fragment {
                 protected void onPreExecute() {
                 super.onPreExecute();
                 setLoading(true);
+                schedulesTime.clear();
                 }
 
                 @Override
@@ -162,13 +163,12 @@ public class Favoris extends Fragment {
                     if (connection.getResponseCode() == 200) {
                         returnValue.add(Utils.readFromStream(connection));
                     } else {
-                        error(getResources().getString(R.string.error_nointernet_icon), getResources().getString(R.string.error_server));
                         returnValue = null;
                         break;
                     }
                 }
                             } catch (IOException e) {
-                              error(getResources().getString(R.string.error_nointernet_icon), getResources().getString(R.string.error_server));
+                              // null : l'erreur est affichée dans onPostExecute, sur le thread principal
                               returnValue = null;
                             }
                             return returnValue;
@@ -177,6 +177,10 @@ public class Favoris extends Fragment {
                           @Override
                           protected void onPostExecute(List<String> xmlContent) {
                             super.onPostExecute(xmlContent);
+                            if (xmlContent == null) {
+                              error(getResources().getString(R.string.error_nointernet_icon), getResources().getString(R.string.error_server));
+                              return;
+                            }
                             // Lecture des prochains passages de chaque favori
                             try {
                               for(int i = 0; i < xmlContent.size(); i++){
