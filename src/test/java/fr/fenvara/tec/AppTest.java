@@ -62,11 +62,15 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until no background load is left and the main looper is idle. */
+    /**
+     * Runs the main looper until no background load is left and the main looper stays idle for a
+     * few frames, as a layout may start another load.
+     */
     protected static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 5);
     }
 
     /** The state after a first launch that chose this network. */
