@@ -32,6 +32,8 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        // The wake lock id that GcmBroadcastReceiver adds is not part of the push.
+        extras.remove("android.support.content.wakelockid");
 
         // Empty extras post nothing, but the wakeful intent below is still completed.
         if (!extras.isEmpty()) {
