@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import fr.fenvara.tec.activities.Settings;
 import fr.fenvara.tec.didactitiel.Didactitiel;
@@ -35,9 +36,12 @@ public class TransportsEnCommun extends ActionBarActivity implements Navigation.
         }
         setContentView(R.layout.transports_en_commun);
         Navigation navigation = (Navigation) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // "section_number" compte à partir de 1, le tiroir à partir de 0
-        navigation.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout),
-                getIntent().getIntExtra("section_number", 1) - 1);
+        navigation.setUp(R.id.navigation_drawer, drawer, getIntent().getIntExtra("section_number", 1) - 1);
+        // Le tiroir prend le focus, pour que la touche menu atteigne l'écouteur que Navigation y pose
+        drawer.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+        drawer.requestFocus();
     }
 
     @Override

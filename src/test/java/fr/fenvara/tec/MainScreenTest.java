@@ -1,24 +1,31 @@
 package fr.fenvara.tec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import fr.fenvara.tec.didactitiel.Didactitiel;
 import fr.fenvara.tec.fragments.Favoris;
 import fr.fenvara.tec.fragments.Itinerary;
 import fr.fenvara.tec.fragments.Lines;
+import fr.fenvara.tec.fragments.Navigation;
 import fr.fenvara.tec.fragments.NetworkMap;
 import fr.fenvara.tec.fragments.Profile;
 import fr.fenvara.tec.objects.Network;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -50,6 +57,35 @@ public class MainScreenTest extends AppTest {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(sections[i], shown.getClass());
             assertEquals(names[i], main.getTitle().toString());
+            assertEquals(main.getResources().getColor(R.color.primary),
+                    ((TextView) drawer.getChildAt(i).findViewById(R.id.navigation_text)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void drawerOpensByItselfUntilOpenedOnceAndTheMenuKeyTogglesIt() {
+        chosen(NetworksTest.ANGERS);
+        TransportsEnCommun main = Robolectric.buildActivity(TransportsEnCommun.class, LAUNCHER).setup().get();
+        Navigation drawer = (Navigation) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        assertTrue(drawer.isDrawerOpen());
+        menuKey(main);
+        assertFalse(drawer.isDrawerOpen());
+        menuKey(main);
+        assertTrue(drawer.isDrawerOpen());
+
+        main = Robolectric.buildActivity(TransportsEnCommun.class, LAUNCHER).setup().get();
+        drawer = (Navigation) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        assertFalse(drawer.isDrawerOpen());
+    }
+
+    /** Presses the menu key, then draws frames until the drawer has moved. */
+    private static void menuKey(TransportsEnCommun main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            main.getWindow().getDecorView().draw(canvas);
         }
     }
 
