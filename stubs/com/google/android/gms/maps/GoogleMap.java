@@ -19,8 +19,6 @@ public final class GoogleMap {
     private final MapView view;
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     private final List<LatLng> polylinePoints = new ArrayList<LatLng>();
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private CameraUpdate camera;
 
     GoogleMap(MapView view) {
@@ -28,11 +26,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -43,6 +39,7 @@ public final class GoogleMap {
 
     public Polyline addPolyline(PolylineOptions options) {
         polylinePoints.addAll(options.getPoints());
+        refresh();
         return new Polyline();
     }
 
@@ -51,22 +48,9 @@ public final class GoogleMap {
         refresh();
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /** The options of every marker added, in order. */
     public List<MarkerOptions> getMarkers() {
         return markers;
-    }
-
-    /** The points of every polyline added, in order. */
-    public List<LatLng> getPolylinePoints() {
-        return polylinePoints;
     }
 
     /** The camera's target, or null if the camera was never moved. */
@@ -74,16 +58,14 @@ public final class GoogleMap {
         return camera == null ? null : camera.target;
     }
 
-    /** The camera's zoom, or 0 if the camera was never moved. */
-    public float getCameraZoom() {
-        return camera == null ? 0 : camera.zoom;
-    }
-
     private void refresh() {
         StringBuilder sb = new StringBuilder();
         for (MarkerOptions m : markers) {
             sb.append(m.getTitle()).append(" - ").append(m.getSnippet())
                     .append(" ").append(m.getPosition()).append('\n');
+        }
+        if (!polylinePoints.isEmpty()) {
+            sb.append("polyline ").append(polylinePoints).append('\n');
         }
         if (camera != null) {
             sb.append(String.format(Locale.US, "camera %s zoom %.1f", camera.target, camera.zoom));

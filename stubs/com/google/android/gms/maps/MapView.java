@@ -42,11 +42,6 @@ public class MapView extends FrameLayout {
         return map;
     }
 
-    /** The TextView showing the map's content (also the first child). */
-    public TextView getTextView() {
-        return text;
-    }
-
     void show(String content) {
         text.setText(content);
     }

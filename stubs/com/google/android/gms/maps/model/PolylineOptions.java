@@ -4,24 +4,18 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Fluent holder of a polyline's colour and points. */
+/** Fluent holder of a polyline's points; the colour is not shown. */
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private int color;
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public List<LatLng> getPoints() {
