@@ -3,6 +3,7 @@ package fr.fenvara.tec;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -78,6 +79,11 @@ public abstract class AppTest {
         CityNetworks.setSelectedCityNetworkId(context(), Integer.parseInt(network.getId()));
         CityNetworks.registProfile(context(), network);
         Utils.setFirstLaunch(context(), false);
+    }
+
+    /** The text of the TextView with this id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

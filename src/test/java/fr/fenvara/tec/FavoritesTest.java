@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import fr.fenvara.tec.activities.AddFavori;
 import fr.fenvara.tec.activities.Schedules;
@@ -149,10 +148,6 @@ public class FavoritesTest extends AppTest {
         } finally {
             TransitServer.start(PORT);
         }
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static List<String> items(AddFavori add, int spinner) {

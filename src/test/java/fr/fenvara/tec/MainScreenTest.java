@@ -95,7 +95,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         Didactitiel tutorial = Robolectric.buildActivity(Didactitiel.class).setup().get();
         assertEquals(context().getString(R.string.error_nointernet),
-                ((TextView) tutorial.findViewById(R.id.error_text_didac)).getText().toString());
+                text(tutorial, R.id.error_text_didac));
     }
 
     private static String text(RecyclerView drawer, int i) {

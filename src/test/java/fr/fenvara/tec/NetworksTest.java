@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import fr.fenvara.tec.didactitiel.Didactitiel;
 import fr.fenvara.tec.fragments.Favoris;
@@ -78,14 +77,14 @@ public class NetworksTest extends AppTest {
             Didactitiel tutorial = Robolectric.buildActivity(Didactitiel.class).setup().get();
             settle();
             assertEquals(context().getString(R.string.error_server),
-                    ((TextView) tutorial.findViewById(R.id.error_text_didac)).getText().toString());
+                    text(tutorial, R.id.error_text_didac));
 
             chosen(ANGERS);
             Intent intent = new Intent(context(), TransportsEnCommun.class).putExtra("section_number", 4);
             TransportsEnCommun screen = Robolectric.buildActivity(TransportsEnCommun.class, intent).setup().get();
             settle();
             assertEquals(context().getString(R.string.error_server),
-                    ((TextView) screen.findViewById(R.id.error_text_profile)).getText().toString());
+                    text(screen, R.id.error_text_profile));
         } finally {
             TransitServer.start(PORT);
         }

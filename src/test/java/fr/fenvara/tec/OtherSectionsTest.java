@@ -31,7 +31,7 @@ public class OtherSectionsTest extends AppTest {
         NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         TransportsEnCommun main = TripsTest.start(TransportsEnCommun.class, new Intent().putExtra("section_number", 3));
-        assertEquals(context().getString(R.string.error_nointernet), FavoritesTest.text(main, R.id.error_text_map));
+        assertEquals(context().getString(R.string.error_nointernet), text(main, R.id.error_text_map));
 
         shadowOf(cm).setActiveNetworkInfo(connected);
         main.findViewById(R.id.error_map).performClick();
@@ -51,8 +51,8 @@ public class OtherSectionsTest extends AppTest {
     public void itinerary() {
         chosen(NetworksTest.ANGERS);
         TransportsEnCommun main = TripsTest.start(TransportsEnCommun.class, new Intent().putExtra("section_number", 5));
-        assertEquals(context().getString(R.string.error_wip_icon), FavoritesTest.text(main, R.id.error_icon_itinerary));
-        assertEquals(context().getString(R.string.error_wip), FavoritesTest.text(main, R.id.error_text_itinerary));
+        assertEquals(context().getString(R.string.error_wip_icon), text(main, R.id.error_icon_itinerary));
+        assertEquals(context().getString(R.string.error_wip), text(main, R.id.error_text_itinerary));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CalendarView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -148,7 +147,7 @@ public class TripsTest extends AppTest {
         navette.setSensName("Château d'Angers");
         Schedules board = board(navette, GARE, days);
         assertEquals(context().getString(R.string.error_noway),
-                ((TextView) board.findViewById(R.id.error_text_schedules)).getText().toString());
+                text(board, R.id.error_text_schedules));
         assertEquals(View.VISIBLE, board.findViewById(R.id.schedules_calendar).getVisibility());
     }
 
@@ -179,10 +178,10 @@ public class TripsTest extends AppTest {
         try {
             TransportsEnCommun main = start(TransportsEnCommun.class, new Intent().putExtra("section_number", 2));
             assertEquals(context().getString(R.string.error_server),
-                    ((TextView) main.findViewById(R.id.error_text_lines)).getText().toString());
+                    text(main, R.id.error_text_lines));
             Schedules board = start(Schedules.class, stopsOf(lineA("1", "Roseraie")).putExtra("Stop", AVRILLE));
             assertEquals(context().getString(R.string.error_server),
-                    ((TextView) board.findViewById(R.id.error_text_schedules)).getText().toString());
+                    text(board, R.id.error_text_schedules));
         } finally {
             TransitServer.start(PORT);
         }
