@@ -1,6 +1,7 @@
 package fr.fenvara.tec;
 
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +16,17 @@ import fr.fenvara.tec.objects.Network;
 import fr.fenvara.tec.utils.CityNetworks;
 import fr.fenvara.tec.utils.Utils;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +81,59 @@ public abstract class AppTest {
         int[] quiet = {0};
         waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 5);
+    }
+
+    /** Holds the app's background loads, which run one at a time, until the latch is counted down. */
+    protected static CountDownLatch holdLoads() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Runs the code while every request gets this text, with status 200, instead of the transit server's answer. */
+    protected static void answering(String body, Runnable code) {
+        TransitServer.stop();
+        Thread thread = null;
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+            thread = new Thread(() -> {
+                while (true) {
+                    try (Socket client = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            // the request's headers
+                        }
+                        byte[] bytes = body.getBytes(UTF_8);
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n"
+                                + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+                        client.getOutputStream().write(bytes);
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            code.run();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            try {
+                if (thread != null) {
+                    thread.join(); // the port is free once the thread has left accept
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            TransitServer.start(PORT);
+        }
     }
 
     /** The state after a first launch that chose this network. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 
 import fr.fenvara.tec.activities.AddFavori;
@@ -81,6 +82,11 @@ public class FavoritesTest extends AppTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals(1, CityNetworks.getFavoris(context(), true).size());
+
+        // Besançon's only line has no stop yet: the stop picked before can't be added to it.
+        select(add, R.id.addfav_selectnetwork_spinner, 1);
+        assertEquals(0, items(add, R.id.addfav_selectstop_spinner).size());
+        assertEquals(View.GONE, add.findViewById(R.id.addfav_add).getVisibility());
     }
 
     @Test
@@ -148,6 +154,15 @@ public class FavoritesTest extends AppTest {
         } finally {
             TransitServer.start(PORT);
         }
+    }
+
+    @Test
+    public void answersThatFailToParseShowTheirError() {
+        answering("Service indisponible", () -> {
+            AddFavori add = TripsTest.start(AddFavori.class, new Intent());
+            assertTrue(text(add, R.id.error_text_addfav).startsWith("org.json.JSONException"));
+            assertEquals(View.GONE, add.findViewById(R.id.addfav_sv).getVisibility());
+        });
     }
 
     static List<String> items(AddFavori add, int spinner) {

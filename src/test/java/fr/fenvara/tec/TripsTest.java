@@ -1,6 +1,7 @@
 package fr.fenvara.tec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +188,36 @@ public class TripsTest extends AppTest {
         } finally {
             TransitServer.start(PORT);
         }
+    }
+
+    @Test
+    public void stopsSurviveRecreationAndLeavingDuringALoad() {
+        ActivityController<StopsManager> stops = Robolectric.buildActivity(StopsManager.class, stopsOf(lineA("1", "Roseraie"))).setup();
+        settle();
+        stops.recreate();
+        settle();
+        assertEquals(6, ((RecyclerView) stops.get().findViewById(R.id.select_stop)).getAdapter().getItemCount());
+
+        // The user leaves while the stops load, and the load then fails.
+        TransitServer.stop();
+        CountDownLatch gate = holdLoads();
+        try {
+            Robolectric.buildActivity(StopsManager.class, stopsOf(lineA("1", "Roseraie"))).setup().pause().stop().destroy();
+            gate.countDown();
+            settle();
+        } finally {
+            gate.countDown();
+            TransitServer.start(PORT);
+        }
+    }
+
+    @Test
+    public void boardThatFailsToParseShowsItsError() {
+        answering("Service indisponible", () -> {
+            Schedules board = start(Schedules.class, stopsOf(lineA("1", "Roseraie")).putExtra("Stop", AVRILLE));
+            assertNotEquals(context().getString(R.string.error_noway), text(board, R.id.error_text_schedules));
+            assertEquals(View.GONE, board.findViewById(R.id.schedules_calendar).getVisibility());
+        });
     }
 
     static <T extends Activity> T start(Class<T> activity, Intent intent) {

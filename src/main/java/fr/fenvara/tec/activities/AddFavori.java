@@ -162,11 +162,12 @@ public class AddFavori extends ActionBarActivity {
                     if (infos == null) return;
 
                     try {
-                        // Any failure while parsing lands in the catch. The finally block still
-                        // fills the spinner with whatever was gathered before the failure.
+                        // The user's network is read first, so that a failed parse leaves no null
+                        // entry. Any failure while parsing lands in the catch, whose message then
+                        // stays in place of the spinners.
+                        current = CityNetworks.getProfile(mContext);
                         JSONArray citynetworks = new JSONArray(infos);
 
-                        current = CityNetworks.getProfile(mContext);
                         for (int i = 0; i < citynetworks.length(); i++) {
                             JSONObject citynetwork = new JSONObject(citynetworks.get(i).toString());
 
@@ -225,8 +226,8 @@ public class AddFavori extends ActionBarActivity {
 
                             }
                         });
-                        // Stage 1 reveals the network spinner.
-                        setLoading(false, 1);
+                        // Stage 1 reveals the network spinner, unless an error is shown.
+                        if (error.getVisibility() != View.VISIBLE) setLoading(false, 1);
                     }
                 }
             }.execute(new String[]{"http://tec-networks.example/applis/tec/citynetworks.php"});
@@ -299,8 +300,8 @@ public class AddFavori extends ActionBarActivity {
                                     String linename = line.getAttribute("LineName");
                                     String lineidx = line.getAttribute("LineIdx");
                                     // Each Line is expected to have a Forward and a Backward
-                                    // child. If one is absent, this throws and ends the loop;
-                                    // lines already added still reach the spinner.
+                                    // child. If one is absent, this throws and ends the loop, and
+                                    // the error is shown instead of the spinners.
                                     String forward = ((Element) line.getElementsByTagName("Forward").item(0)).getAttribute("ForwardName");
                                     String backward = ((Element) line.getElementsByTagName("Backward").item(0)).getAttribute("BackwardName");
 
@@ -377,8 +378,8 @@ public class AddFavori extends ActionBarActivity {
                             }
                         });
 
-                        // Stage 2 reveals the line and direction spinners.
-                        setLoading(false, 2);
+                        // Stage 2 reveals the line and direction spinners, unless an error is shown.
+                        if (error.getVisibility() != View.VISIBLE) setLoading(false, 2);
                     }
                 }
             }.execute(new String[]{network.getUrl() + "cgi-bin/gwNavitia.dll/API?Action=LineList&NetworkExternalCode=" + network.getCode()});
@@ -503,7 +504,8 @@ public class AddFavori extends ActionBarActivity {
                             }
                         });
 
-                        setLoading(false, 3);
+                        // Without a stop, the add button stays hidden: its listener holds an earlier stop.
+                        if (error.getVisibility() != View.VISIBLE) setLoading(false, stops.isEmpty() ? 2 : 3);
                     }
                 }
             }.execute(new String[]{network.getUrl() + "cgi-bin/gwnavitia.dll/API?Action=LineStopAreaList&LineIdx=%LINEIDX".replaceAll("%LINEIDX", line.getLineIxd())});

@@ -146,6 +146,8 @@ public class EndOfCourses extends ActionBarActivity {
 						error(getResources().getString(R.string.error_server));
 						return;
 					}
+					//a load started during another one: only the last to end fills the list
+					endOfCoursesDatas.clear();
 					try {
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 						DocumentBuilder db = dbf.newDocumentBuilder();
@@ -183,16 +185,19 @@ public class EndOfCourses extends ActionBarActivity {
 					} catch (Exception e) {
 						error(e.toString());
 					} finally {
-						//put the end of course list in the recyclerview
-						if (endOfCoursesDatas.isEmpty()) {
-							error.setVisibility(View.VISIBLE);
-							selectSchedules.setVisibility(View.GONE);
-							errorIcon.setText(getResources().getString(R.string.error_noway_icon));
-							errorText.setText(getResources().getString(R.string.error_noway));
-						} else {
-							selectSchedules.setAdapter(new EndOfCourseAdapter(endOfCoursesDatas, network, mContext));
+						//put the end of course list in the recyclerview, unless error() already shows its
+						//message and has stopped loading
+						if (error.getVisibility() != View.VISIBLE) {
+							if (endOfCoursesDatas.isEmpty()) {
+								error.setVisibility(View.VISIBLE);
+								selectSchedules.setVisibility(View.GONE);
+								errorIcon.setText(getResources().getString(R.string.error_noway_icon));
+								errorText.setText(getResources().getString(R.string.error_noway));
+							} else {
+								selectSchedules.setAdapter(new EndOfCourseAdapter(endOfCoursesDatas, network, mContext));
+							}
+							setLoading(false);
 						}
-						setLoading(false);
 					}
 				}
 			}.execute(network.getUrl()
@@ -258,11 +263,12 @@ public class EndOfCourses extends ActionBarActivity {
 
 	/**
 	 * Used for connection, server and parse errors alike; the icon is always the no-internet one,
-	 * whatever the message.
+	 * whatever the message. Unlike setLoading(false), it hides the list.
 	 */
 	public void error(String s) {
 		setLoading(false);
 		error.setVisibility(View.VISIBLE);
+		selectSchedules.setVisibility(View.GONE);
 		errorIcon.setText(getResources().getString(R.string.error_nointernet_icon));
 		errorText.setText(s);
 	}

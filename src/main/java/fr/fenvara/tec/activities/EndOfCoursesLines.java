@@ -138,6 +138,8 @@ public class EndOfCoursesLines extends ActionBarActivity {
 						error(getResources().getString(R.string.error_server));
 						return;
 					}
+					//a load started during another one: only the last to end fills the list
+					linesDatas.clear();
 					try {
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 						DocumentBuilder db = dbf.newDocumentBuilder();
@@ -166,7 +168,7 @@ public class EndOfCoursesLines extends ActionBarActivity {
 									String lineIxd = line.getAttribute("LineIdx");
 									// Each kept line needs Forward and Backward children. If one
 									// is missing, item(0) is null, the dereference throws, and the
-									// remaining lines are not parsed.
+									// error is shown instead of the list.
 									String forward = ((Element) line.getElementsByTagName("Forward").item(0)).getAttribute("ForwardName");
 									String backward = ((Element) line.getElementsByTagName("Backward").item(0)).getAttribute("BackwardName");
 									Line lineDatas;
@@ -185,9 +187,9 @@ public class EndOfCoursesLines extends ActionBarActivity {
 					} catch (Exception e) {
 						error(e.toString());
 					} finally {
-						//put the line list in the recyclerview
+						//put the line list in the recyclerview; after an error, error() has stopped loading
 						selectLine.setAdapter(new LineAdapter(linesDatas, network, mContext));
-						setLoading(false);
+						if (error.getVisibility() != View.VISIBLE) setLoading(false);
 					}
 				}
 			}.execute(network.getUrl()

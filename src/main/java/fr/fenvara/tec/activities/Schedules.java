@@ -171,6 +171,8 @@ public class Schedules extends ActionBarActivity {
 						error(getResources().getString(R.string.error_server));
 						return;
 					}
+					// Un chargement lancé pendant un autre : seul le dernier arrivé remplit la liste
+					schedulesDatas.clear();
 					 try {
 						 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						 factory.setExpandEntityReferences(false);
@@ -271,7 +273,9 @@ public class Schedules extends ActionBarActivity {
 					 } catch (Exception e) {
 						 error(e.toString());
 					 } finally {
-						 // On applique les données aux vues
+						 // On applique les données aux vues, sauf après une erreur : error() a déjà
+						 // arrêté le chargement et son message reste affiché
+						if (error.getVisibility() != View.VISIBLE) {
 							if(schedulesDatas.isEmpty()) {
 								error.setVisibility(View.VISIBLE);
 								selectSchedules.setVisibility(View.GONE);
@@ -282,8 +286,9 @@ public class Schedules extends ActionBarActivity {
 								RecyclerView.Adapter mAdapter = new ScheduleAdapter(schedulesDatas, network, line, stop, mContext);
 								selectSchedules.setAdapter(mAdapter);
 							}
-						// On stoppe le chargement
-						setLoading(false);
+							// On stoppe le chargement
+							setLoading(false);
+						}
 					}
 				}
 			};
@@ -401,11 +406,12 @@ public class Schedules extends ActionBarActivity {
 		ad.show();
 	}
 	/**
-	 * Stops the refresh indicator and hides the calendar button before showing s.
+	 * Stops the refresh indicator and hides the list and the calendar button before showing s.
 	 */
 	public void error(String s) {
 		setLoading(false);
 		error.setVisibility(View.VISIBLE);
+		selectSchedules.setVisibility(View.GONE);
 		calendar.setVisibility(View.GONE);
 		errorIcon.setText(getResources().getString(R.string.error_nointernet_icon));
 		errorText.setText(s);

@@ -56,7 +56,9 @@ public class StopsManager extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Stops is an inner class, which the system can't re-create from a saved state; the
+        // fragment is built below on every creation, so none is restored.
+        super.onCreate(null);
 
         setContentView(R.layout.stops_manager);
 
@@ -226,10 +228,14 @@ public class StopsManager extends ActionBarActivity {
                     @Override
                     protected void onPostExecute(String infos) {
                         super.onPostExecute(infos);
+                        // The screen was left during the load: nothing to show any more
+                        if (!isAdded()) return;
                         if (infos == null) {
                             error(getResources().getString(R.string.error_server));
                             return;
                         }
+                        // A load started during another one: only the last to end fills the list
+                        stopsDatas.clear();
                         try {
                             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                             DocumentBuilder builder = factory.newDocumentBuilder();
@@ -302,7 +308,8 @@ public class StopsManager extends ActionBarActivity {
                                     switchView.setText(icon);
                                 }
                             });
-                            setLoading(false);
+                            // After an error, error() has stopped loading and its message stays
+                            if (error.getVisibility() != View.VISIBLE) setLoading(false);
                         }
                     }
                 }.execute(network.getUrl() + "cgi-bin/gwnavitia.dll/API?Action=LineStopAreaList&LineIdx=%LINEIDX".replaceAll("%LINEIDX", line.getLineIxd()));

@@ -85,6 +85,7 @@ public class Didactitiel extends ActionBarActivity {
         protected void onPreExecute() {
           super.onPreExecute();
           setLoading(true);
+          networks.clear();
         }
 
         @Override
@@ -135,7 +136,8 @@ public class Didactitiel extends ActionBarActivity {
               }
             });
             selectNetwork.setAdapter(new NetworkAdapter(networks, mContext));
-            setLoading(false);
+            // Après une erreur, son message reste affiché à la place de la liste
+            if (error.getVisibility() != View.VISIBLE) setLoading(false);
           }
         }
       }.execute("http://transit.example/applis/tec/citynetworks.php");
