@@ -158,7 +158,11 @@ public class FavoritesTest extends AppTest {
 
     @Test
     public void answersThatFailToParseShowTheirError() {
+        CityNetworks.registFavoris(context(), GARE);
         answering("Service indisponible", () -> {
+            TransportsEnCommun main = TripsTest.start(TransportsEnCommun.class, new Intent());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.error_favoris).getVisibility());
+            assertEquals(View.GONE, main.findViewById(R.id.select_favoris).getVisibility());
             AddFavori add = TripsTest.start(AddFavori.class, new Intent());
             assertTrue(text(add, R.id.error_text_addfav).startsWith("org.json.JSONException"));
             assertEquals(View.GONE, add.findViewById(R.id.addfav_sv).getVisibility());

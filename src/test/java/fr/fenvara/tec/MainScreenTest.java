@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import fr.fenvara.tec.didactitiel.Didactitiel;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class MainScreenTest extends AppTest {
     static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -76,6 +78,20 @@ public class MainScreenTest extends AppTest {
         main = Robolectric.buildActivity(TransportsEnCommun.class, LAUNCHER).setup().get();
         drawer = (Navigation) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         assertFalse(drawer.isDrawerOpen());
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void aScrolledDrawerHighlightsTheTappedEntry() {
+        chosen(NetworksTest.ANGERS);
+        TransportsEnCommun main = Robolectric.buildActivity(TransportsEnCommun.class, LAUNCHER).setup().get();
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.navigation_drawer);
+        drawer.scrollToPosition(4);
+        settle();
+        TextView last = (TextView) drawer.getLayoutManager().findViewByPosition(4).findViewById(R.id.navigation_text);
+        ((View) last.getParent()).performClick();
+        settle();
+        assertEquals(main.getResources().getColor(R.color.primary), last.getCurrentTextColor());
     }
 
     /** Presses the menu key, then draws frames until the drawer has moved. */

@@ -18,6 +18,7 @@ import fr.fenvara.tec.utils.CityNetworks;
 import fr.fenvara.tec.utils.Utils;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,6 +89,25 @@ public class NetworksTest extends AppTest {
         } finally {
             TransitServer.start(PORT);
         }
+    }
+
+    @Test
+    public void leavingTheProfileWhileItLoads() {
+        chosen(ANGERS);
+        CountDownLatch gate = holdLoads();
+        TransportsEnCommun screen;
+        try {
+            Intent intent = new Intent(context(), TransportsEnCommun.class).putExtra("section_number", 4);
+            screen = Robolectric.buildActivity(TransportsEnCommun.class, intent).setup().get();
+            RecyclerView drawer = (RecyclerView) screen.findViewById(R.id.navigation_drawer);
+            waitFor(() -> drawer.getChildCount() == 5);
+            drawer.getChildAt(0).findViewById(R.id.navigation_content_frame).performClick();
+            waitFor(() -> section(screen) instanceof Favoris);
+        } finally {
+            gate.countDown();
+        }
+        settle();
+        assertTrue(section(screen) instanceof Favoris);
     }
 
     static Fragment section(TransportsEnCommun screen) {

@@ -1,6 +1,7 @@
 package fr.fenvara.tec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class OtherSectionsTest extends AppTest {
         posted = push(new Intent().putExtra("message_type", "send_error").putExtra("title", "Erreur")
                 .putExtra("text", "Message non envoyé").putExtra("id", "4"), 4);
         assertEquals("Erreur", posted.extras.getString(Notification.EXTRA_TITLE));
+        // A deleted-messages notice carries no title, text or id.
+        assertNotNull(push(new Intent().putExtra("message_type", "deleted_messages"), 0));
     }
 
     @Test

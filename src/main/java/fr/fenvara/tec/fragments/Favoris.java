@@ -177,6 +177,8 @@ public class Favoris extends Fragment {
                           @Override
                           protected void onPostExecute(List<String> xmlContent) {
                             super.onPostExecute(xmlContent);
+                            // Fragment quitté pendant le chargement : plus rien à afficher
+                            if (!isAdded()) return;
                             if (xmlContent == null) {
                               error(getResources().getString(R.string.error_nointernet_icon), getResources().getString(R.string.error_server));
                               return;
@@ -217,8 +219,11 @@ public class Favoris extends Fragment {
                             } catch(Exception e){
                               error(getResources().getString(R.string.error_nointernet_icon), e.toString());
                             } finally {
-                              selectFavoris.setAdapter(new FavoriAdapter(favoriList, mContext, perProfile));
-                              setLoading(false);
+                              // Après une erreur, son message reste affiché à la place de la liste
+                              if (error.getVisibility() != View.VISIBLE) {
+                                selectFavoris.setAdapter(new FavoriAdapter(favoriList, mContext, perProfile));
+                                setLoading(false);
+                              }
                             }
                           }
                     }.execute(favoriList);

@@ -152,13 +152,17 @@ public class Lines extends Fragment {
 				@Override
 				protected void onPostExecute(String infos) {
 					super.onPostExecute(infos);
+					// Fragment quitté pendant le chargement : plus rien à afficher
+					if (!isAdded()) return;
 					if (infos == null) {
 						error(getResources().getString(R.string.error_server));
 						return;
 					}
+					// Un chargement lancé pendant un autre : seul le dernier arrivé remplit la liste
+					linesDatas.clear();
 
-					// The finally block always installs an adapter and ends loading, even when
-					// parsing throws and the catch shows the exception text.
+					// The finally block always installs an adapter. When parsing throws, the catch
+					// shows the exception text, and that error stays in place of the list.
 					try{
 						DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 						DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
@@ -204,7 +208,7 @@ public class Lines extends Fragment {
 						error(e.toString());
 					}finally{
 						selectLine.setAdapter(new LineAdapter(linesDatas, network, mContext));
-						setLoading(false);
+						if (error.getVisibility() != View.VISIBLE) setLoading(false);
 					}
 				}
 

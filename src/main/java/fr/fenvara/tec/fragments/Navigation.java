@@ -193,8 +193,8 @@ public class Navigation extends Fragment {
 	}
 
     /**
-     * Resets every visible row to normal style, then highlights one row. This assumes the child
-     * index equals the item position, so all rows must be laid out.
+     * Resets every visible row to normal style, then highlights the row at this position, when it
+     * is laid out.
      */
     private void changeColor(int position){
         TextView ibefore;
@@ -206,8 +206,11 @@ public class Navigation extends Fragment {
             ibefore.setTextColor(getResources().getColor(R.color.navigation_icon));
             before.setTextColor(getResources().getColor(R.color.navigation_text));
         }
-        TextView inow = (TextView) mDrawerRecyclerView.getChildAt(position).findViewById(R.id.navigation_icon);
-        TextView now = (TextView) mDrawerRecyclerView.getChildAt(position).findViewById(R.id.navigation_text);
+        // A scrolled list's child index is not the position
+        View row = mDrawerRecyclerView.getLayoutManager().findViewByPosition(position);
+        if (row == null) return;
+        TextView inow = (TextView) row.findViewById(R.id.navigation_icon);
+        TextView now = (TextView) row.findViewById(R.id.navigation_text);
         inow.setTextColor(getResources().getColor(R.color.primary_dark));
         now.setTextColor(getResources().getColor(R.color.primary));
         now.setTypeface(null, Typeface.BOLD);
@@ -295,6 +298,8 @@ public class Navigation extends Fragment {
             // navigation array.
             if(info.get("navigation_text").equals(mContext.getResources().getStringArray(R.array.navigation)[4])){
                 navigationViewHolder.separator.setVisibility(View.VISIBLE);
+            } else {
+                navigationViewHolder.separator.setVisibility(View.GONE);
             }
             navigationViewHolder.content.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -116,6 +116,7 @@ public class Profile extends Fragment {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     setLoading(true);
+                    networks.clear();
                 }
 
                 @Override
@@ -139,6 +140,8 @@ public class Profile extends Fragment {
                 @Override
                 protected void onPostExecute(String results) {
                     super.onPostExecute(results);
+                    // Fragment quitté pendant le chargement : plus rien à afficher
+                    if (!isAdded()) return;
                     // Null covers both a non-200 status and an IOException.
                     if (results == null) {
                         error(getResources().getString(R.string.error_server));
@@ -171,7 +174,8 @@ public class Profile extends Fragment {
                         error(e.toString());
                     } finally {
                         // The finally block also runs after a parse error, so entries read before
-                        // the failure are still sorted and set on the adapter. String.compareTo
+                        // the failure are still sorted and set on the adapter, which stays hidden
+                        // behind the error. String.compareTo
                         // orders by UTF-16 code unit and is case-sensitive, e.g. "Zurich" sorts
                         // before "amiens".
                         Collections.sort(networks, new Comparator<Network>() {
@@ -181,7 +185,7 @@ public class Profile extends Fragment {
                             }
                         });
                         selectNetwork.setAdapter(new NetworkAdapter(networks, mContext));
-                        setLoading(false);
+                        if (error.getVisibility() != View.VISIBLE) setLoading(false);
                     }
                 }
             }.execute("https://networks.example/applis/tec/citynetworks.php");

@@ -63,10 +63,10 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(Intent intent) {
         String contentTitle = intent.getExtras().getString("title");
         String contentText = intent.getExtras().getString("text");
-        // The "id" extra must be a decimal integer string; a missing or non-numeric value throws
-        // NumberFormatException. A new notification with the same id replaces the one already
-        // shown.
-        int uid = Integer.parseInt(intent.getExtras().getString("id"));
+        // The "id" extra must be a decimal integer string; a non-numeric value throws
+        // NumberFormatException. Send-error and deleted-messages notices carry none and use 0. A new
+        // notification with the same id replaces the one already shown.
+        int uid = Integer.parseInt(intent.getExtras().getString("id", "0"));
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Request code 0 and flags 0 mean every notification shares one PendingIntent, which opens
