@@ -138,7 +138,6 @@ public class Favoris extends Fragment {
                 protected void onPreExecute() {
                 super.onPreExecute();
                 setLoading(true);
-                schedulesTime.clear();
                 }
 
                 @Override
@@ -183,6 +182,8 @@ public class Favoris extends Fragment {
                               error(getResources().getString(R.string.error_nointernet_icon), getResources().getString(R.string.error_server));
                               return;
                             }
+                            // Un chargement lancé pendant un autre : seul le dernier arrivé remplit la liste
+                            schedulesTime.clear();
                             // Lecture des prochains passages de chaque favori
                             try {
                               for(int i = 0; i < xmlContent.size(); i++){
