@@ -508,7 +508,7 @@ public class AddFavori extends ActionBarActivity {
                         if (error.getVisibility() != View.VISIBLE) setLoading(false, stops.isEmpty() ? 2 : 3);
                     }
                 }
-            }.execute(new String[]{network.getUrl() + "cgi-bin/gwnavitia.dll/API?Action=LineStopAreaList&LineIdx=%LINEIDX".replaceAll("%LINEIDX", line.getLineIxd())});
+            }.execute(new String[]{network.getUrl() + "cgi-bin/gwnavitia.dll/API?Action=LineStopAreaList&LineIdx=%LINEIDX".replaceAll("%LINEIDX", line.getLineIdx())});
         } else {
             error(getResources().getString(R.string.error_nointernet));
         }

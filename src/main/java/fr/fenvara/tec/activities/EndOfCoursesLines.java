@@ -165,7 +165,7 @@ public class EndOfCoursesLines extends ActionBarActivity {
 								if (!line.getAttribute("LineCode").isEmpty()) {
 									String lineCode = line.getAttribute("LineCode");
 									String lineName = line.getAttribute("LineName");
-									String lineIxd = line.getAttribute("LineIdx");
+									String lineIdx = line.getAttribute("LineIdx");
 									// Each kept line needs Forward and Backward children. If one
 									// is missing, item(0) is null, the dereference throws, and the
 									// error is shown instead of the list.
@@ -175,9 +175,9 @@ public class EndOfCoursesLines extends ActionBarActivity {
 									// An empty BackwardName means a one-direction line, built with
 									// the four-argument constructor.
 									if (backward.equals("")) {
-										lineDatas = new Line(lineCode, lineName, lineIxd, forward);
+										lineDatas = new Line(lineCode, lineName, lineIdx, forward);
 									} else {
-										lineDatas = new Line(lineCode, lineName, lineIxd, forward, backward);
+										lineDatas = new Line(lineCode, lineName, lineIdx, forward, backward);
 									}
 									//create a new line object for each line of the list
 									linesDatas.add(lineDatas);

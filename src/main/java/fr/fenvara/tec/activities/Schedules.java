@@ -301,7 +301,7 @@ public class Schedules extends ActionBarActivity {
 				"LineIdx=%LINEIDX&Sens=%SENS&StopAreaIdx=%STOPAREAIDX&" +
 				"Date=%DATE&DateChangeTime=04|00&VPatternSetIdx=-1&" +
 				"today=%TODAY")
-				.replaceAll("%LINEIDX", line.getLineIxd())
+				.replaceAll("%LINEIDX", line.getLineIdx())
 				.replaceAll("%SENS", line.getSensId() + "")
 				.replaceAll("%STOPAREAIDX", stop.getStopIdx())
 				.replaceAll("%DATE", date)

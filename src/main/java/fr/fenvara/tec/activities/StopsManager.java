@@ -312,7 +312,7 @@ public class StopsManager extends ActionBarActivity {
                             if (error.getVisibility() != View.VISIBLE) setLoading(false);
                         }
                     }
-                }.execute(network.getUrl() + "cgi-bin/gwnavitia.dll/API?Action=LineStopAreaList&LineIdx=%LINEIDX".replaceAll("%LINEIDX", line.getLineIxd()));
+                }.execute(network.getUrl() + "cgi-bin/gwnavitia.dll/API?Action=LineStopAreaList&LineIdx=%LINEIDX".replaceAll("%LINEIDX", line.getLineIdx()));
             } else {
                 error(getResources().getString(R.string.error_nointernet));
             }

@@ -152,7 +152,7 @@ public class Favoris extends Fragment {
 
                     String url = network.getUrl() + ("cgi-bin/gwnavitia.dll/API?Action=DepartureBoard&LineIdx=%LINEIDX&Sens=%SENS" +
                                  "&StopAreaIdx=%STOPAREAIDX&Date=%DATE&DateChangeTime=04|00&VPatternSetIdx=-1&today=%TODAY")
-                              .replaceAll("%LINEIDX", line.getLineIxd())
+                              .replaceAll("%LINEIDX", line.getLineIdx())
                               .replaceAll("%SENS", line.getSensId() + "")
                               .replaceAll("%STOPAREAIDX", stop.getStopIdx())
                               .replaceAll("%DATE", Utils.getDate(System.currentTimeMillis()))

@@ -183,7 +183,7 @@ public class Lines extends Fragment {
 								if(!line.getAttribute("LineCode").isEmpty()){
 									String lineCode = line.getAttribute("LineCode");
 									String lineName = line.getAttribute("LineName");
-									String lineIxd = line.getAttribute("LineIdx");
+									String lineIdx = line.getAttribute("LineIdx");
 									// Only the first Forward and Backward child of each line is
 									// read.
 									String forward = ((Element) line.getElementsByTagName("Forward").item(0)).getAttribute("ForwardName");
@@ -194,9 +194,9 @@ public class Lines extends Fragment {
                                     // An empty backward name marks a one-way line, built with the
                                     // four-argument constructor.
                                     if(backward.equals("")){
-                                        lineDatas = new Line(lineCode, lineName, lineIxd, forward);
+                                        lineDatas = new Line(lineCode, lineName, lineIdx, forward);
                                     } else {
-                                        lineDatas = new Line(lineCode, lineName, lineIxd, forward, backward);
+                                        lineDatas = new Line(lineCode, lineName, lineIdx, forward, backward);
                                     }
 
 									linesDatas.add(lineDatas);

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class Line implements Serializable {
     private String lineName;
     private String lineCode;
-    private String lineIxd;
+    private String lineIdx;
     private String forward;
     private String backward;
 
@@ -21,15 +21,15 @@ public class Line implements Serializable {
     /**
      * @param lineCode  Nom court de la ligne
      * @param lineName  Nom long de la ligne
-     * @param lineIxd   ID de la ligne
+     * @param lineIdx   ID de la ligne
      * @param forward   Arrivée d'un sens
      * @param backward  Arrivée du sens inverse
      */
-    public Line(String lineCode, String lineName, String lineIxd, String forward, String backward) {
+    public Line(String lineCode, String lineName, String lineIdx, String forward, String backward) {
         // The constructor takes the code before the name, the reverse of the field order.
         this.lineCode = lineCode;
         this.lineName = lineName;
-        this.lineIxd = lineIxd;
+        this.lineIdx = lineIdx;
         this.forward = forward;
         this.backward = backward;
     }
@@ -37,12 +37,12 @@ public class Line implements Serializable {
     /**
      * @param lineCode Nom court de la ligne
      * @param lineName Nom long de la ligne
-     * @param lineIxd  ID de la ligne
+     * @param lineIdx  ID de la ligne
      * @param forward  Arrivée d'un sens
      */
-    public Line(String lineCode, String lineName, String lineIxd, String forward) {
+    public Line(String lineCode, String lineName, String lineIdx, String forward) {
         // A one-direction line gets "" for backward, never null.
-        this(lineCode, lineName, lineIxd, forward, "");
+        this(lineCode, lineName, lineIdx, forward, "");
     }
 
     /**
@@ -62,8 +62,8 @@ public class Line implements Serializable {
     /**
      * @return ID de la ligne
      */
-    public String getLineIxd() {
-        return lineIxd;
+    public String getLineIdx() {
+        return lineIdx;
     }
 
     /**

@@ -94,7 +94,7 @@ public final class CityNetworks {
             f.put("network", toJson(favori.getNetwork()));
             Line line = favori.getLine();
             f.put("line", new JSONObject().put("code", line.getLineCode()).put("name", line.getLineName())
-                    .put("idx", line.getLineIxd()).put("forward", line.getForward())
+                    .put("idx", line.getLineIdx()).put("forward", line.getForward())
                     .put("backward", line.getBackward()).put("sens_id", line.getSensId())
                     .put("sens_name", line.getSensName()));
             Stop stop = favori.getStop();
@@ -120,7 +120,7 @@ public final class CityNetworks {
         for (int i = 0; i < all.size(); i++) {
             Favori f = all.get(i);
             if (f.getNetwork().getId().equals(favori.getNetwork().getId())
-                    && f.getLine().getLineIxd().equals(favori.getLine().getLineIxd())
+                    && f.getLine().getLineIdx().equals(favori.getLine().getLineIdx())
                     && f.getLine().getSensId().equals(favori.getLine().getSensId())
                     && f.getStop().getStopIdx().equals(favori.getStop().getStopIdx())) {
                 return i;
