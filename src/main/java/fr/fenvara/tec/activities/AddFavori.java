@@ -144,7 +144,7 @@ public class AddFavori extends ActionBarActivity {
                         // response stays null and onPostExecute still runs with it; error() posts
                         // back to the UI thread.
                         HttpURLConnection urlConnection = Utils.getConnection(uri[0]);
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             response = Utils.readFromStream(urlConnection);
                         } else {
                             error(getResources().getString(R.string.error_server));
@@ -253,7 +253,7 @@ public class AddFavori extends ActionBarActivity {
 
                     try {
                         HttpURLConnection urlConnection = Utils.getConnection(uri[0]);
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             response = Utils.readFromStream(urlConnection);
                         } else {
                             error(getResources().getString(R.string.error_server));
@@ -405,7 +405,7 @@ public class AddFavori extends ActionBarActivity {
 
                     try {
                         HttpURLConnection urlConnection = Utils.getConnection(uri[0]);
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             response = Utils.readFromStream(urlConnection);
                         } else {
                             error(getResources().getString(R.string.error_server));

@@ -121,9 +121,9 @@ public class EndOfCoursesLines extends ActionBarActivity {
 					try {
 						//connection to server
 						HttpURLConnection connection = Utils.getConnection(urls[0]);
-						// 200 is HTTP_OK; any other status leaves the result null and is reported
-						// as a server error.
-						if (connection.getResponseCode() == 200) {
+						// Any other status leaves the result null and is reported as a server
+						// error.
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							xml = Utils.readFromStream(connection);
 						}
 					} catch (IOException e) {

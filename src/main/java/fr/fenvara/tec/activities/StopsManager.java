@@ -216,7 +216,7 @@ public class StopsManager extends ActionBarActivity {
                         String response = null;
                         try {
                             HttpURLConnection conn = Utils.getConnection(params[0]);
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 response = Utils.readFromStream(conn);
                             }
                         } catch (IOException e) {

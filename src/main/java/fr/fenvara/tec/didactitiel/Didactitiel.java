@@ -93,7 +93,7 @@ public class Didactitiel extends ActionBarActivity {
           String returnValue = null;
           try {
             HttpURLConnection connection = Utils.getConnection(urls[0]);
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
               returnValue = Utils.readFromStream(connection);
             }
           } catch (IOException e) {

@@ -159,7 +159,7 @@ public class Favoris extends Fragment {
                               .replaceAll("%TODAY", Utils.getDate(System.currentTimeMillis()));
 
                     HttpURLConnection connection = Utils.getConnection(url);
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         returnValue.add(Utils.readFromStream(connection));
                     } else {
                         returnValue = null;
