@@ -332,7 +332,7 @@ public class Navigation extends Fragment {
             icon = (TextView)  v.findViewById(R.id.navigation_icon);
             text = (TextView) v.findViewById(R.id.navigation_text);
             content = (FrameLayout) v.findViewById(R.id.navigation_content_frame);
-            separator = (View) v.findViewById(R.id.navigation_separator);
+            separator = v.findViewById(R.id.navigation_separator);
         }
     }
 

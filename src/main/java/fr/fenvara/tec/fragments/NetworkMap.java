@@ -71,10 +71,7 @@ public class NetworkMap extends Fragment {
         errorIcon = (TextView) rootView.findViewById(R.id.error_icon_map);
         errorText = (TextView) rootView.findViewById(R.id.error_text_map);
 
-        @SuppressWarnings("deprecation")
-        Typeface fontAwesome = Typeface.createFromAsset(mContext.getAssets(), "Material-Design-Iconic-Font.ttf");
-
-        errorIcon.setTypeface(fontAwesome);
+        errorIcon.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Material-Design-Iconic-Font.ttf"));
 
         // Tapping the error panel retries the whole load.
         error.setOnClickListener(new View.OnClickListener() {

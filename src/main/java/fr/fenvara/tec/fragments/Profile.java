@@ -74,10 +74,7 @@ public class Profile extends Fragment {
         errorIcon = (TextView) rootView.findViewById(R.id.error_icon_profile);
         errorText = (TextView) rootView.findViewById(R.id.error_text_profile);
 
-        @SuppressWarnings("deprecation")
-        Typeface fontAwesome = Typeface.createFromAsset(mContext.getAssets(), "Material-Design-Iconic-Font.ttf");
-
-        errorIcon.setTypeface(fontAwesome);
+        errorIcon.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Material-Design-Iconic-Font.ttf"));
 
         // Filled by getNetworks, then sorted and handed to the adapter.
         networks = new ArrayList<>();
@@ -123,7 +120,6 @@ public class Profile extends Fragment {
                 protected String doInBackground(String... strings) {
                     String results = null;
                     try {
-                        @SuppressWarnings("deprecation")
                         HttpURLConnection connection = Utils.getConnection(strings[0]);
                         // Only an HTTP 200 body is read; any other status leaves results null and
                         // is shown as a server error.
@@ -180,8 +176,8 @@ public class Profile extends Fragment {
                         // before "amiens".
                         Collections.sort(networks, new Comparator<Network>() {
                             @Override
-                            public int compare(Network primus, Network secundus) {
-                                return primus.getCity().compareTo(secundus.getCity());
+                            public int compare(Network o1, Network o2) {
+                                return o1.getCity().compareTo(o2.getCity());
                             }
                         });
                         selectNetwork.setAdapter(new NetworkAdapter(networks, mContext));
