@@ -96,44 +96,54 @@ public abstract class AppTest {
         return gate;
     }
 
-    /** Runs the code while every request gets this text, with status 200, instead of the transit server's answer. */
-    protected static void answering(String body, Runnable code) {
+    /** Runs the code with the transit server stopped, and starts it again afterwards. */
+    protected static void withoutServer(Runnable code) {
         TransitServer.stop();
-        Thread thread = null;
-        try (ServerSocket server = new ServerSocket()) {
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
-            thread = new Thread(() -> {
-                while (true) {
-                    try (Socket client = server.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8));
-                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                            // the request's headers
-                        }
-                        byte[] bytes = body.getBytes(UTF_8);
-                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n"
-                                + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
-                        client.getOutputStream().write(bytes);
-                    } catch (IOException closed) {
-                        return;
-                    }
-                }
-            });
-            thread.setDaemon(true);
-            thread.start();
+        try {
             code.run();
-        } catch (IOException e) {
-            throw new AssertionError(e);
         } finally {
-            try {
-                if (thread != null) {
-                    thread.join(); // the port is free once the thread has left accept
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             TransitServer.start(PORT);
         }
+    }
+
+    /** Runs the code while every request gets this text, with status 200, instead of the transit server's answer. */
+    protected static void answering(String body, Runnable code) {
+        withoutServer(() -> {
+            Thread thread = null;
+            try (ServerSocket server = new ServerSocket()) {
+                server.setReuseAddress(true);
+                server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+                thread = new Thread(() -> {
+                    while (true) {
+                        try (Socket client = server.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8));
+                            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                                // the request's headers
+                            }
+                            byte[] bytes = body.getBytes(UTF_8);
+                            client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n"
+                                    + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+                            client.getOutputStream().write(bytes);
+                        } catch (IOException closed) {
+                            return;
+                        }
+                    }
+                });
+                thread.setDaemon(true);
+                thread.start();
+                code.run();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            } finally {
+                try {
+                    if (thread != null) {
+                        thread.join(); // the port is free once the thread has left accept
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
     }
 
     /** The state after a first launch that chose this network. */

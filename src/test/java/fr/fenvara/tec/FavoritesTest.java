@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import transit.TransitServer;
-
 /** Jobs 3, 4 and 5: favourites with their next departures, of this network or all, and adding one. */
 public class FavoritesTest extends AppTest {
     static final Network NANTES = new Network("7", "Nantes", "Tan",
@@ -145,15 +143,12 @@ public class FavoritesTest extends AppTest {
     @Test
     public void serverDownShowsTheServerError() {
         CityNetworks.registFavoris(context(), GARE);
-        TransitServer.stop();
-        try {
+        withoutServer(() -> {
             TransportsEnCommun main = TripsTest.start(TransportsEnCommun.class, new Intent());
             assertEquals(context().getString(R.string.error_server), text(main, R.id.error_text_favoris));
             AddFavori add = TripsTest.start(AddFavori.class, new Intent());
             assertEquals(context().getString(R.string.error_server), text(add, R.id.error_text_addfav));
-        } finally {
-            TransitServer.start(PORT);
-        }
+        });
     }
 
     @Test

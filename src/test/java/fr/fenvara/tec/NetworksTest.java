@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import transit.TransitServer;
-
 /** Jobs 1 and 13: the choice of a network, at the first launch and in the profile. */
 public class NetworksTest extends AppTest {
     static final Network ANGERS = new Network("12", "Angers", "Irigo",
@@ -73,8 +71,7 @@ public class NetworksTest extends AppTest {
 
     @Test
     public void serverDownShowsTheServerError() {
-        TransitServer.stop();
-        try {
+        withoutServer(() -> {
             Didactitiel tutorial = Robolectric.buildActivity(Didactitiel.class).setup().get();
             settle();
             assertEquals(context().getString(R.string.error_server),
@@ -86,9 +83,7 @@ public class NetworksTest extends AppTest {
             settle();
             assertEquals(context().getString(R.string.error_server),
                     text(screen, R.id.error_text_profile));
-        } finally {
-            TransitServer.start(PORT);
-        }
+        });
     }
 
     @Test

@@ -40,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import transit.TransitServer;
-
 /** Jobs 6 to 11: lines, stops, map, departures, rest of a trip, lines at a stop. */
 public class TripsTest extends AppTest {
     static final Stop AVRILLE = new Stop("1101", "Avrillé - Ardenne", "379623.5", "2282480.6");
@@ -177,17 +175,14 @@ public class TripsTest extends AppTest {
     @Test
     public void serverDownOnLinesAndDepartures() {
         chosen(NetworksTest.ANGERS);
-        TransitServer.stop();
-        try {
+        withoutServer(() -> {
             TransportsEnCommun main = start(TransportsEnCommun.class, new Intent().putExtra("section_number", 2));
             assertEquals(context().getString(R.string.error_server),
                     text(main, R.id.error_text_lines));
             Schedules board = start(Schedules.class, stopsOf(lineA("1", "Roseraie")).putExtra("Stop", AVRILLE));
             assertEquals(context().getString(R.string.error_server),
                     text(board, R.id.error_text_schedules));
-        } finally {
-            TransitServer.start(PORT);
-        }
+        });
     }
 
     @Test
@@ -199,16 +194,16 @@ public class TripsTest extends AppTest {
         assertEquals(6, ((RecyclerView) stops.get().findViewById(R.id.select_stop)).getAdapter().getItemCount());
 
         // The user leaves while the stops load, and the load then fails.
-        TransitServer.stop();
-        CountDownLatch gate = holdLoads();
-        try {
-            Robolectric.buildActivity(StopsManager.class, stopsOf(lineA("1", "Roseraie"))).setup().pause().stop().destroy();
-            gate.countDown();
-            settle();
-        } finally {
-            gate.countDown();
-            TransitServer.start(PORT);
-        }
+        withoutServer(() -> {
+            CountDownLatch gate = holdLoads();
+            try {
+                Robolectric.buildActivity(StopsManager.class, stopsOf(lineA("1", "Roseraie"))).setup().pause().stop().destroy();
+                gate.countDown();
+                settle();
+            } finally {
+                gate.countDown();
+            }
+        });
     }
 
     @Test
